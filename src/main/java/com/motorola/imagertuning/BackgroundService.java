@@ -227,9 +227,9 @@ public class BackgroundService extends JobService {
 
                 // false tells the scheduler not to reschedule.
                 jobFinished(mParams, false);
-
+                return;
             }
-            // true asks the scheduler to reschedule the job under its backoff policy.
+            // A failed update asks the scheduler to reschedule the job under its backoff policy.
             jobFinished(mParams, true);
         }
 
