@@ -2,8 +2,12 @@ package com.motorola.imagertuning;
 
 import android.app.Application;
 import android.app.job.JobScheduler;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.res.ApkAssets;
+import android.content.res.AssetManager;
 import android.database.Cursor;
 import android.os.Looper;
 
@@ -22,9 +26,14 @@ import org.robolectric.shadows.ShadowJobService;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowSystemProperties;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.lang.reflect.Method;
 import java.util.Arrays;
 import java.util.Map;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -53,9 +62,12 @@ public class UpdateTest {
     }
 
     private ShadowJobService runJob() {
+        return runJob(Robolectric.setupService(BackgroundService.class));
+    }
+
+    private ShadowJobService runJob(BackgroundService service) {
         BackgroundService.schedule(app);
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        BackgroundService service = Robolectric.setupService(BackgroundService.class);
         assertTrue(service.onStartJob(null));
         shadowOf(Looper.getMainLooper()).idle();
         return shadowOf(service);
@@ -165,6 +177,34 @@ public class UpdateTest {
         assertTrue(job.getIsJobFinished());
         assertTrue(job.getIsRescheduleNeeded());
         assertEquals(-1, prefs.getInt(Util.SHARED_VCODE_LOAD_START, -1));
+    }
+
+    @Test
+    public void badCrcSendsNothing() throws Exception {
+        // The job's assets hold one product file whose CRC header no longer matches its bytes.
+        ImageTuner.taVersion = Device.TA_VERSION;
+        byte[] data = asset("nio.com.qti.tuned.mot_nio_ov8856.bin");
+        data[5] ^= 1;
+        File apk = new File(app.getCacheDir(), "bad.apk");
+        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(apk))) {
+            zip.putNextEntry(new ZipEntry("assets/nio.com.qti.tuned.mot_nio_ov8856.bin"));
+            zip.write(data);
+        }
+        AssetManager assets = new AssetManager.Builder()
+                .addApkAssets(ApkAssets.loadFromPath(apk.getPath())).build();
+        BackgroundService service = new BackgroundService();
+        Method attach = ContextWrapper.class.getDeclaredMethod("attachBaseContext", Context.class);
+        attach.setAccessible(true);
+        attach.invoke(service, new ContextWrapper(app) {
+            @Override
+            public AssetManager getAssets() {
+                return assets;
+            }
+        });
+        ShadowJobService job = runJob(service);
+        assertTrue(ImageTuner.committed.isEmpty());
+        assertNull(ImageTuner.pending);
+        assertTrue(job.getIsRescheduleNeeded());
     }
 
     @Test
