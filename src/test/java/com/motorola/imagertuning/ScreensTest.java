@@ -46,7 +46,7 @@ public class ScreensTest {
         return Robolectric.buildActivity(InfoActivity.class, launcher).setup().get();
     }
 
-    private static String text(View view, int id) {
+    static String text(View view, int id) {
         return ((TextView) view.findViewById(id)).getText().toString();
     }
 
