@@ -525,6 +525,10 @@ public class BackgroundService extends JobService {
                 return updateSucessful;
             }
             updateSucessful &= implInterface.finishUpdate();
+            if (!updateSucessful) {
+                sharedPrefs.edit().putString("UPDATE_TYPE", "Updated From Persistent Partition Error during Update Process").apply();
+                return updateSucessful;
+            }
 
             sharedPrefs.edit().putString("UPDATE_TYPE", "Updated From Persistent Partition").apply();
                 sharedPrefs.edit()

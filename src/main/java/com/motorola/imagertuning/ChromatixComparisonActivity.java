@@ -79,9 +79,12 @@ public class ChromatixComparisonActivity extends Activity {
             chromatixCardInfos = new ArrayList<>();
 
             // Reading assets copies them to the cache first. This call returns null when there is
-            // no AssetManager or the copy fails.
+            // no AssetManager or the copy fails, and then no asset gets a card.
             List<ChromatixInfo> assets = ChromatixUtil.listChromatixInfo(context.getAssets(),
                     ChromatixUtil.CHROMATIX_SENSOR_NAME, sensorName, otherSensors);
+            if (assets == null) {
+                assets = new ArrayList<>();
+            }
             List<ChromatixInfo> miscChromatix = ChromatixUtil.listChromatixInfo(
                     new File(ChromatixUtil.PATH_MISC_LIBS),
                     ChromatixUtil.CHROMATIX_SENSOR_NAME, sensorName, otherSensors);

@@ -98,7 +98,7 @@ public class ChromatixInfo {
                 // underscore, giving 13. The end is one before "common" at 17. The sensor is
                 // "xyz", stored as "XYZ".
                 sensorName = this.fileName.substring(CHROMATIX_PREFIX.length() + 1,
-                        this.fileName.lastIndexOf(CHROMATIX_COMMON_SUFFIX)-1);
+                        this.fileName.toLowerCase().lastIndexOf(CHROMATIX_COMMON_SUFFIX)-1);
                 sensorName = sensorName.toUpperCase();
                 useCase = CHROMATIX_COMMON_SUFFIX;
             } else {
@@ -153,8 +153,7 @@ public class ChromatixInfo {
         byte[] bytes = new byte[2];
         int version, revision = PARSE_ERR_UNKNOWN_CHROMATIX_VERSION;
 
-        try {
-            FileInputStream fis = new FileInputStream(file);
+        try (FileInputStream fis = new FileInputStream(file)) {
             fis.skip(skipHeader);
 
             // the first revision number is read
@@ -183,7 +182,6 @@ public class ChromatixInfo {
                      * PARSE_ERR_UNKNOWN_CHROMATIX_VERSION already declared in the beginning
                      * of the method
                      */
-                    fis.close();
                     return revision;
             }
 
@@ -192,7 +190,6 @@ public class ChromatixInfo {
             // The revision is read as a signed 16-bit little-endian value.
             version = ByteBuffer.wrap(bytes).order(ByteOrder.LITTLE_ENDIAN).getShort();
             revision = version;
-            fis.close();
         } catch (FileNotFoundException e) {
             // This catch must stay ahead of the IOException one, because FileNotFoundException is
             // a subclass and would otherwise be unreachable.

@@ -59,15 +59,14 @@ public class ChromatixUtil {
                 // The dot check keeps ChromatixInfo's extension split from throwing.
                 if (filename.contains(".") && filename.startsWith(ChromatixInfo.CHROMATIX_PREFIX)) {
                     File copyFile = new File(tempDir, filename);
-                    InputStream in = am.open(filename);
-                    OutputStream out = new FileOutputStream(copyFile);
-                    byte[] buffer = new byte[1024];
-                    int read;
-                    while ((read = in.read(buffer)) > 0) {
-                        out.write(buffer, 0, read);
+                    try (InputStream in = am.open(filename);
+                         OutputStream out = new FileOutputStream(copyFile)) {
+                        byte[] buffer = new byte[1024];
+                        int read;
+                        while ((read = in.read(buffer)) > 0) {
+                            out.write(buffer, 0, read);
+                        }
                     }
-                    out.close();
-                    in.close();
                     finalList.add(copyFile);
                 }
             }
@@ -184,8 +183,8 @@ public class ChromatixUtil {
         List<ChromatixInfo> assetsList = listChromatixInfo(am);
         List<ChromatixInfo> localList = listChromatixInfo(dir);
 
-        // Equality ignores file names and directories. Assets count as loaded when each has an
-        // entry in dir with the same sensor, use case and revision.
-        return localList.containsAll(assetsList);
+        // Equality ignores file names and directories. Assets count as loaded when they could be
+        // listed and each has an entry in dir with the same sensor, use case and revision.
+        return assetsList != null && localList.containsAll(assetsList);
     }
 }

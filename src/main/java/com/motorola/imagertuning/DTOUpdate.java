@@ -62,9 +62,9 @@ public class DTOUpdate {
     }
 
     public void appendSensor(String sensor) {
-        // The duplicate check searches the array's JSON text, so a name contained in an existing
-        // entry is not added, e.g. "AB" after "ABC".
-        if (!sensorsArray.toString().contains(sensor)) {
+        // The duplicate check searches the array's JSON text for the quoted name, so only an equal
+        // entry counts, e.g. "AB" is still added after "ABC".
+        if (!sensorsArray.toString().contains(JSONObject.quote(sensor))) {
             sensorsArray.put(sensor);
         }
     }

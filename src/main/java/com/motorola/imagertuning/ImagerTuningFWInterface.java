@@ -44,11 +44,11 @@ public class ImagerTuningFWInterface {
      *
      */
     public ImagerTuningFWInterface(Context context) {
+        // context and DTO_UPDATE are set before the lookup, so metaDataRecover works without it.
+        this.context = context;
+        this.DTO_UPDATE = new DTOUpdate(CameraTunerApp.getContext());
         try {
-            // forName runs first, so if it throws, context and DTO_UPDATE are left null as well.
             this.dynamicLoaded = Class.forName(IMAGER_TUNING_V2_CLASS_NAME);
-            this.context = context;
-            this.DTO_UPDATE = new DTOUpdate(CameraTunerApp.getContext());
         } catch (ClassNotFoundException classNotFoundException) {
             classNotFoundException.printStackTrace();
         }
@@ -347,11 +347,13 @@ public class ImagerTuningFWInterface {
             } else {
                 DTO_UPDATE.appendSensor(sensor);
             }
-            try {
-                BufferedReader bufferedReader = new BufferedReader(new FileReader(file));
+            try (BufferedReader bufferedReader = new BufferedReader(new FileReader(file))) {
                 // Only the first line is parsed, so each metadata file must keep its JSON object
-                // on one line.
+                // on one line. An empty file has no line and is skipped like a bad one.
                 String fileLine = bufferedReader.readLine();
+                if (fileLine == null) {
+                    continue;
+                }
                 JSONObject jSonFileReader = new JSONObject(fileLine);
                 String filePath = jSonFileReader.getString("FilePath");
                 // Make sure that file path contains leading / as it is needed for validation
@@ -381,7 +383,6 @@ public class ImagerTuningFWInterface {
                 DTO_UPDATE.appendSensorMetaData(jsonMetadataItem);
 
                 metadataBuffer.append(fileLine);
-                bufferedReader.close();
             } catch (FileNotFoundException fileNotFoundException) {
                 fileNotFoundException.printStackTrace();
             } catch (IOException ioException) {

@@ -109,6 +109,10 @@ public class InfoActivity extends Activity {
             // snapshot.
             this.chromatixInfos = ChromatixUtil.listChromatixInfo(getAssets(), 3, "common",
                     null);
+            // null when the assets could not be copied to the cache: no sensor is listed then
+            if (this.chromatixInfos == null) {
+                this.chromatixInfos = new ArrayList<>();
+            }
         }
 
         @Override

@@ -62,8 +62,7 @@ public class ValidationUtil {
     private static String calculateChromatixCRC(String fileName, Context context) {
         String product = getProductFromApp(context);
         CRC crc = new CRC();
-        try {
-            FileInputStream fis = new FileInputStream(fileName);
+        try (FileInputStream fis = new FileInputStream(fileName)) {
             // the first 20 bytes hold the stored hash and are not part of the CRC
             fis.skip(20L);
             byte[] byteArray = new byte[1024];
@@ -76,7 +75,6 @@ public class ValidationUtil {
                         crc.update(byteArray, 0, bytesCount);
                     }
                 } else {
-                    fis.close();
                     return crc.getString();
                 }
             }
@@ -92,11 +90,9 @@ public class ValidationUtil {
      */
     private static byte[] getFileCRCHash(String fileName) {
         byte[] bytes = null;
-        try {
-            FileInputStream fis = new FileInputStream(fileName);
+        try (FileInputStream fis = new FileInputStream(fileName)) {
             bytes = new byte[20];
             fis.read(bytes);
-            fis.close();
             return bytes;
         } catch (IOException e) {
             Log.e(TAG, e + ": on getFileCRCHash.", e);
@@ -106,10 +102,13 @@ public class ValidationUtil {
 
     /**
      * A file is valid only when its first 20 bytes equal SHA1 of the product plus the CRC of the
-     * bytes after them.
+     * bytes after them. A file that cannot be opened is invalid.
      */
     public static boolean isChromatixValid(String fileName, Context context) {
         byte[] hash1 = getFileCRCHash(fileName);
+        if (hash1 == null) {
+            return false;
+        }
         String crc = calculateChromatixCRC(fileName, context);
         String product = getValidationProductFromApp(context);
         byte[] generatedHash = generateHash(product, crc);

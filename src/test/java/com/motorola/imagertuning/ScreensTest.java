@@ -114,6 +114,19 @@ public class ScreensTest {
     }
 
     @Test
+    public void screensListNoAssetsWhenTheirCopyToTheCacheFails() throws Exception {
+        // cache/temp is a file, so the asset copies under it fail
+        assertTrue(new File(app.getCacheDir(), "temp").createNewFile());
+        assertEquals(0, ((ListView) launch(app).findViewById(R.id.sensor_list)).getAdapter().getCount());
+        Intent details = new Intent(app, ChromatixComparisonActivity.class)
+                .putExtra(ChromatixComparisonActivity.EXTRA_SENSOR_NAME, "IMX582");
+        ChromatixComparisonActivity activity =
+                Robolectric.buildActivity(ChromatixComparisonActivity.class, details).setup().get();
+        assertEquals(0, ((ListView) activity.findViewById(R.id.card_list)).getAdapter().getCount());
+        assertFalse(ChromatixUtil.isAssetsLoaded(app.getAssets(), temp.getRoot()));
+    }
+
+    @Test
     public void chromatixWithABadHashHeaderIsCorrupted() throws Exception {
         File file = temp.newFile("libchromatix_imx582_video.bin");
         try (InputStream in = app.getAssets().open(file.getName())) {
@@ -128,6 +141,13 @@ public class ScreensTest {
         bytes[0] ^= 1;
         Files.write(file.toPath(), bytes);
         assertTrue(new ChromatixInfo(file, null).isCorrupted());
+        assertTrue(new ChromatixInfo(new File(temp.getRoot(), "libchromatix_imx582_missing.bin"), null).isCorrupted());
+    }
+
+    @Test
+    public void upperCaseCommonNameGivesTheSensor() throws Exception {
+        ChromatixInfo info = new ChromatixInfo(temp.newFile("libchromatix_imx582_COMMON.bin"), null);
+        assertEquals(Arrays.asList("IMX582", "common"), Arrays.asList(info.getSensorName(), info.getUseCase()));
     }
 
     @Test

@@ -11,6 +11,7 @@ import android.content.res.AssetManager;
 import android.database.Cursor;
 import android.os.Looper;
 
+import com.motorola.imagertuning.data.TuningDeliveryDatabase;
 import com.motorola.imagertuning.delivery.TuningDeliveryManager;
 import com.motorola.libimgTuner.ImageTuner;
 
@@ -213,6 +214,18 @@ public class UpdateTest {
         assertTrue(ValidationUtil.isCrcValid(data, app));
         data[5] ^= 1;
         assertFalse(ValidationUtil.isCrcValid(data, app));
+    }
+
+    @Test
+    public void missingDatabaseGivesNoTargets() {
+        TuningDeliveryDatabase db = new TuningDeliveryDatabase(new ContextWrapper(app) {
+            @Override
+            public AssetManager getAssets() {
+                return new AssetManager.Builder().build();
+            }
+        });
+        assertTrue(db.getOTANewTargets().isEmpty());
+        assertEquals("", db.getRawDatabase());
     }
 
     @Test

@@ -152,8 +152,8 @@ public class TuningContentProvider extends ContentProvider {
 
     /**
      * Copies the raw resource into the cache directory so that openAssetFile can return a file
-     * descriptor for it. hdrpDatasetFile is assigned before the copy starts, so it is non-null
-     * whenever the path was built, even if writing then fails.
+     * descriptor for it. hdrpDatasetFile is assigned before the copy starts and set back to null
+     * when reading or writing fails, so openAssetFile then serves the raw resource.
      */
     private void loadHdrpDatasetFromCompressedResource() {
         if (Util.DEBUG) {
@@ -168,6 +168,7 @@ public class TuningContentProvider extends ContentProvider {
                         hdrpDatasetFile.getAbsolutePath());
         } catch(IOException e) {
           Log.e(TAG, "Failed to load compressed asset resource.", e);
+          hdrpDatasetFile = null;
         }
     }
 
@@ -211,8 +212,8 @@ public class TuningContentProvider extends ContentProvider {
     @Override
     public Cursor query(Uri uri, String[] projection, String s, String[] strings,
                         String s1) {
-        // A URI without path segments gives null here. That misses the cache and then makes equals
-        // throw NullPointerException.
+        // A URI without path segments gives null here. That misses the cache and, as no config
+        // has that name, gives the "{}" row.
         String uritoken = uri.getLastPathSegment();
 
         MatrixCursor mc = cachedQueries.get(uritoken);
@@ -224,7 +225,7 @@ public class TuningContentProvider extends ContentProvider {
                 throw new NullPointerException("context is null");
             }
 
-            if (uritoken.equals(TUNING_METADATA)) {
+            if (TUNING_METADATA.equals(uritoken)) {
                 ImagerTuningFWInterface it = new ImagerTuningFWInterface(context);
                 mc = it.metaDataRecover();
             } else {

@@ -43,7 +43,7 @@ public class TuningDeliveryDatabase implements TuningDataBaseParser{
     private final String TAG = this.getClass().getSimpleName();
 
     private String dbVersion;
-    private String dataFile;
+    private String dataFile = "";
 
     private List<String> OTANewTargets;
     private List<String> OTAOngoingTargets;
@@ -56,8 +56,8 @@ public class TuningDeliveryDatabase implements TuningDataBaseParser{
         super();
         this.context = context;
         // Order matters: parseDatabase reads the dataFile field, which readDataBaseFromFile sets.
-        // If decryption yields "", parsing throws a JSONException that is caught, and all results
-        // stay at their defaults.
+        // If the asset is missing or decryption yields "", dataFile is "", parsing throws a
+        // JSONException that is caught, and all results stay at their defaults.
         readDataBaseFromFile();
         parseDatabase(dataFile);
     }
