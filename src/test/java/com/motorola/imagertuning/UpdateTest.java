@@ -74,6 +74,16 @@ public class UpdateTest {
         return shadowOf(service);
     }
 
+    /** The app's context, reading its assets from the given manager. */
+    private Context withAssets(AssetManager assets) {
+        return new ContextWrapper(app) {
+            @Override
+            public AssetManager getAssets() {
+                return assets;
+            }
+        };
+    }
+
     private byte[] asset(String name) throws Exception {
         try (InputStream in = app.getAssets().open(name)) {
             return in.readAllBytes();
@@ -196,12 +206,7 @@ public class UpdateTest {
         BackgroundService service = new BackgroundService();
         Method attach = ContextWrapper.class.getDeclaredMethod("attachBaseContext", Context.class);
         attach.setAccessible(true);
-        attach.invoke(service, new ContextWrapper(app) {
-            @Override
-            public AssetManager getAssets() {
-                return assets;
-            }
-        });
+        attach.invoke(service, withAssets(assets));
         ShadowJobService job = runJob(service);
         assertTrue(ImageTuner.committed.isEmpty());
         assertNull(ImageTuner.pending);
@@ -218,12 +223,7 @@ public class UpdateTest {
 
     @Test
     public void missingDatabaseGivesNoTargets() {
-        TuningDeliveryDatabase db = new TuningDeliveryDatabase(new ContextWrapper(app) {
-            @Override
-            public AssetManager getAssets() {
-                return new AssetManager.Builder().build();
-            }
-        });
+        TuningDeliveryDatabase db = new TuningDeliveryDatabase(withAssets(new AssetManager.Builder().build()));
         assertTrue(db.getOTANewTargets().isEmpty());
         assertEquals("", db.getRawDatabase());
     }
