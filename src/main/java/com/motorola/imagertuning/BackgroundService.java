@@ -108,10 +108,10 @@ public class BackgroundService extends JobService {
         if (BackgroundService.schedule_ctx != null) {
 
             String packageName = BackgroundService.schedule_ctx.getPackageName();
-            // Preferences are stored in a file named after the package, opened with mode 0
-            // (private). Both update paths write to them, so they must be set before the task
-            // starts.
-            sharedPrefs = BackgroundService.schedule_ctx.getSharedPreferences(packageName, 0);
+            // Preferences are stored in a private file named after the package. Both update paths
+            // write to them, so they must be set before the task starts.
+            sharedPrefs = BackgroundService.schedule_ctx.getSharedPreferences(packageName,
+                    Context.MODE_PRIVATE);
 
             tuningDeliveryManager = TuningDeliveryManager.getTuningDeliveryManager();
 
@@ -198,7 +198,7 @@ public class BackgroundService extends JobService {
                 String packageName = ctx.getPackageName();
                 try {
                     packageInfo = ctx.getPackageManager().getPackageInfo(packageName, 0);
-                    sharedPrefs = ctx.getSharedPreferences(packageName, 0);
+                    sharedPrefs = ctx.getSharedPreferences(packageName, Context.MODE_PRIVATE);
                 } catch (PackageManager.NameNotFoundException npe) {
                     if (Util.DEBUG) {
                         Log.d(TAG, "Error getting package info / sharedPrefs", npe);

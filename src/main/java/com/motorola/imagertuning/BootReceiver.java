@@ -51,7 +51,8 @@ public class BootReceiver extends BroadcastReceiver {
 
         // 0 is the default before any successful update has stored a version code.
         int currentControlProperty = context
-                .getSharedPreferences(packageInfo.packageName, 0).getInt("versionCodeLoadStart", 0);
+                .getSharedPreferences(packageInfo.packageName, Context.MODE_PRIVATE)
+                .getInt("versionCodeLoadStart", 0);
 
         // always run on first boot or when the pre installed APK has a newer version code
         Log.d(TAG, "currentControlProperty == " + currentControlProperty

@@ -98,10 +98,10 @@ public class ChromatixComparisonActivity extends Activity {
             for (ChromatixInfo info : assets) {
                 int assetRev = info.getRevision();
                 Boolean corruptedFile = info.isCorrupted();
-                // -1 marks a file absent from that directory. It equals PARSE_ERR_FILE_NOT_FOUND,
-                // so populateView shows it as "File not found".
-                int baseRev = -1;
-                int miscRev = -1;
+                // A file absent from that directory is marked PARSE_ERR_FILE_NOT_FOUND, so
+                // populateView shows it as "File not found".
+                int baseRev = ChromatixInfo.PARSE_ERR_FILE_NOT_FOUND;
+                int miscRev = ChromatixInfo.PARSE_ERR_FILE_NOT_FOUND;
 
                 for (ChromatixInfo misc : miscChromatix) {
                     if (misc.getFileName().equals(info.getFileName())) {
@@ -135,8 +135,8 @@ public class ChromatixComparisonActivity extends Activity {
             // null unless an asset match is found, and populateView treats null as not corrupted.
             for (ChromatixInfo base : baseChromatix) {
                 int baseRev = base.getRevision();
-                int miscRev = -1;
-                int assetRev = -1;
+                int miscRev = ChromatixInfo.PARSE_ERR_FILE_NOT_FOUND;
+                int assetRev = ChromatixInfo.PARSE_ERR_FILE_NOT_FOUND;
                 Boolean corruptedFile = null;
 
                 for (ChromatixInfo misc : miscChromatix) {
@@ -208,8 +208,8 @@ public class ChromatixComparisonActivity extends Activity {
         }
 
         /**
-         * Each revision field holds a parsed revision, a ChromatixInfo PARSE_ERR_* code, or -1 for
-         * a file absent from that directory.
+         * Each revision field holds a parsed revision, a ChromatixInfo PARSE_ERR_* code, or
+         * PARSE_ERR_FILE_NOT_FOUND for a file absent from that directory.
          */
         private class ChromatixCardInfo {
             private String useCase;

@@ -107,7 +107,8 @@ public class InfoActivity extends Activity {
             this.context = context;
             // The list is built once per adapter. getView and getSensorList both read this same
             // snapshot.
-            this.chromatixInfos = ChromatixUtil.listChromatixInfo(getAssets(), 3, "common",
+            this.chromatixInfos = ChromatixUtil.listChromatixInfo(getAssets(),
+                    ChromatixUtil.CHROMATIX_NAME_ENDS_WITH, "common",
                     null);
             // null when the assets could not be copied to the cache: no sensor is listed then
             if (this.chromatixInfos == null) {

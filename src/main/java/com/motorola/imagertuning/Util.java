@@ -55,9 +55,8 @@ public class Util {
         TEST_BUILD = Build.TAGS.contains("test-keys");
         DOGFOOD_BUILD = Build.TAGS.contains("dfcfg") || Build.PRODUCT.contains("_df");
         USER_SIGNED_BUILD = USER_BUILD && !TEST_BUILD;
-        // Level 3 is Log.DEBUG, so a user build also logs debug output when that tag is enabled at
-        // debug level.
-        DEBUG = !USER_BUILD || Log.isLoggable(CameraTunerApp.TAG, 3);
+        // A user build also logs debug output when that tag is enabled at debug level.
+        DEBUG = !USER_BUILD || Log.isLoggable(CameraTunerApp.TAG, Log.DEBUG);
         TA_FILE_NOT_AVAILABLE = "TA Version not Available";
         TA_FILE_NOT_READY = "Not Ready";
         BASE_BUILD_KEYS = new String[]{"ro.vendor.mot.base_buildid", "ro.mot.base_buildid"};
@@ -114,9 +113,9 @@ public class Util {
 
     public static void disableComponentForCurrentUser(Context context, Class<?> clazz) {
         ComponentName name = new ComponentName(context, clazz);
-        // State 2 is COMPONENT_ENABLED_STATE_DISABLED. Flags 0 omit DONT_KILL_APP, so the app
-        // process may be stopped.
-        context.getPackageManager().setComponentEnabledSetting(name, 2, 0);
+        // Flags 0 omit DONT_KILL_APP, so the app process may be stopped.
+        context.getPackageManager().setComponentEnabledSetting(name,
+                PackageManager.COMPONENT_ENABLED_STATE_DISABLED, 0);
     }
 
     public static String getBuildVersion() {
