@@ -46,11 +46,11 @@ public class ChromatixUtil {
         try {
             String[] all = am.list("");
             List<File> finalList = new ArrayList<>();
-            Context mContext = CameraTunerApp.getInstance();
+            Context context = CameraTunerApp.getInstance();
 
             // Assets are copied to cache/temp so ChromatixInfo and validation can read them as
             // File objects.
-            File tempDir = new File(mContext.getCacheDir(), "temp");
+            File tempDir = new File(context.getCacheDir(), "temp");
             if (!tempDir.exists()) {
                tempDir.mkdirs();
             }

@@ -35,7 +35,7 @@ public class ImagerTuningFWInterface {
     private final static String QCOM_TUNING_PATTERN = "com.qti.tuned";
     private final static String MTK_FLICKER_TUNING_PATTERN = "flicker_sm";
     private final static String MTK_NVRAM_TUNING_PATTERN = "nv_";
-    private DTOUpdate DTO_UPDATE;
+    private DTOUpdate dtoUpdate;
 
     /*
      * Class Constructor
@@ -44,9 +44,9 @@ public class ImagerTuningFWInterface {
      *
      */
     public ImagerTuningFWInterface(Context context) {
-        // context and DTO_UPDATE are set before the lookup, so metaDataRecover works without it.
+        // context and dtoUpdate are set before the lookup, so metaDataRecover works without it.
         this.context = context;
-        this.DTO_UPDATE = new DTOUpdate(CameraTunerApp.getContext());
+        this.dtoUpdate = new DTOUpdate(CameraTunerApp.getContext());
         try {
             this.dynamicLoaded = Class.forName(IMAGER_TUNING_V2_CLASS_NAME);
         } catch (ClassNotFoundException classNotFoundException) {
@@ -311,28 +311,28 @@ public class ImagerTuningFWInterface {
      */
     public MatrixCursor metaDataRecover() {
         // The cursor always holds exactly one row in the tuningMetaData column. If the folder is
-        // missing or cannot be listed, that row carries whatever DTO_UPDATE already held, because
+        // missing or cannot be listed, that row carries whatever dtoUpdate already held, because
         // the clears below are skipped.
         final String defaultTuningFilePath = "/data/vendor/misc/imager/metadata/";
         File defaultTuningFile = new File(defaultTuningFilePath);
         MatrixCursor matrixCursor = new MatrixCursor(new String[]{METADATA_COLUMN_NAME}, DEFAULT_CAPACITY_SIZE);
 
         if (!defaultTuningFile.exists()) {
-            matrixCursor.addRow(new Object[]{DTO_UPDATE.getUpdateData()});
+            matrixCursor.addRow(new Object[]{dtoUpdate.getUpdateData()});
             return matrixCursor;
         }
 
         File[] metadataFilesList = defaultTuningFile.listFiles();
         if (metadataFilesList == null) {
             Log.d(LOG_TAG, "Tuning Metadata Files not found ");
-            matrixCursor.addRow(new Object[]{DTO_UPDATE.getUpdateData()});
+            matrixCursor.addRow(new Object[]{dtoUpdate.getUpdateData()});
             return matrixCursor;
         }
 
         StringBuffer metadataBuffer = new StringBuffer();
         String productName = ValidationUtil.getProductFromBuild();
-        DTO_UPDATE.clearSensorsMetaData();
-        DTO_UPDATE.clearSensorsArray();
+        dtoUpdate.clearSensorsMetaData();
+        dtoUpdate.clearSensorsArray();
 
         // Parse metadata files and append their info into the #StringBuffer
         // If there is any error parsing file, log message
@@ -343,9 +343,9 @@ public class ImagerTuningFWInterface {
             // if a given metadata file does not contain sensor information that implies
             // that is an NVRAM metadata file
             if (sensor.isEmpty()) {
-                DTO_UPDATE.appendNVRAMFile(file.getName());
+                dtoUpdate.appendNVRAMFile(file.getName());
             } else {
-                DTO_UPDATE.appendSensor(sensor);
+                dtoUpdate.appendSensor(sensor);
             }
             try (BufferedReader bufferedReader = new BufferedReader(new FileReader(file))) {
                 // Only the first line is parsed, so each metadata file must keep its JSON object
@@ -354,8 +354,8 @@ public class ImagerTuningFWInterface {
                 if (fileLine == null) {
                     continue;
                 }
-                JSONObject jSonFileReader = new JSONObject(fileLine);
-                String filePath = jSonFileReader.getString("FilePath");
+                JSONObject fileMetadata = new JSONObject(fileLine);
+                String filePath = fileMetadata.getString("FilePath");
                 // Make sure that file path contains leading / as it is needed for validation
                 if (!filePath.startsWith("/")) {
                     // With the slash added, a relative path such as "vendor/lib64/x" still matches
@@ -365,22 +365,22 @@ public class ImagerTuningFWInterface {
                 // Files under /vendor/lib64/ get placeholder text instead of SHA1 and MD5 hashes.
                 boolean isDefaultBinFile = filePath.contains("/vendor/lib64/");
                 if (!isDefaultBinFile) {
-                    jSonFileReader.put("SHA1", Util.generateFileHash(new File(filePath), "SHA1"));
-                    jSonFileReader.put("MD5", Util.generateFileHash(new File(filePath), "MD5"));
+                    fileMetadata.put("SHA1", Util.generateFileHash(new File(filePath), "SHA1"));
+                    fileMetadata.put("MD5", Util.generateFileHash(new File(filePath), "MD5"));
                 } else {
-                    jSonFileReader.put("SHA1", "Unavailable for default tuning binary file");
-                    jSonFileReader.put("MD5", "Unavailable for default tuning binary file");
+                    fileMetadata.put("SHA1", "Unavailable for default tuning binary file");
+                    fileMetadata.put("MD5", "Unavailable for default tuning binary file");
                 }
 
                 JSONObject jsonMetadataItem = new JSONObject();
                 if (!sensor.isEmpty()) {
                     // Entries are keyed by sensor name, or by file name for NVRAM files.
-                    jsonMetadataItem.put(sensor, jSonFileReader);
+                    jsonMetadataItem.put(sensor, fileMetadata);
                 } else {
-                    jsonMetadataItem.put(file.getName(), jSonFileReader);
+                    jsonMetadataItem.put(file.getName(), fileMetadata);
                 }
                 // Add current module to the list
-                DTO_UPDATE.appendSensorMetaData(jsonMetadataItem);
+                dtoUpdate.appendSensorMetaData(jsonMetadataItem);
 
                 metadataBuffer.append(fileLine);
             } catch (FileNotFoundException fileNotFoundException) {
@@ -392,8 +392,8 @@ public class ImagerTuningFWInterface {
                 jsonException.printStackTrace();
             }
         }
-        Log.d(LOG_TAG, DTO_UPDATE.getUpdateData());
-        matrixCursor.addRow(new Object[]{DTO_UPDATE.getUpdateData()});
+        Log.d(LOG_TAG, dtoUpdate.getUpdateData());
+        matrixCursor.addRow(new Object[]{dtoUpdate.getUpdateData()});
         return matrixCursor;
     }
 

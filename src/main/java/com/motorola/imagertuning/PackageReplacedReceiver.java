@@ -11,7 +11,7 @@ import com.motorola.imagertuning.delivery.TuningDeliveryManager;
 
 public class PackageReplacedReceiver extends BroadcastReceiver {
     private final static String TAG = "ImagerTuning";
-    private DTOUpdate DTO_UPDATE = new DTOUpdate(CameraTunerApp.getContext());
+    private DTOUpdate dtoUpdate = new DTOUpdate(CameraTunerApp.getContext());
 
     @Override
     public void onReceive(Context context, Intent intent) {

@@ -50,9 +50,8 @@ public class ValidationUtil {
     /**
      * The hash covers the product text followed by the CRC text, e.g. "V2" + crc.
      */
-    private static byte[] generateHash(String product, String CRC) {
-        String cat_string = product + CRC;
-        return sha1(cat_string);
+    private static byte[] generateHash(String product, String crc) {
+        return sha1(product + crc);
     }
 
     /**
@@ -136,18 +135,17 @@ public class ValidationUtil {
      * "".
      */
     public static String getValidationProductFromApp(Context context) {
-        String appProduct = getProductFromApp(context);
-        String appProduct2 = appProduct.toUpperCase();
+        String appProduct = getProductFromApp(context).toUpperCase();
         String validationProduct = "";
         try {
-            validationProduct = ValidationProduct.valueOf(appProduct2).getProduct();
+            validationProduct = ValidationProduct.valueOf(appProduct).getProduct();
         } catch (IllegalArgumentException e) {
         }
         return validationProduct;
     }
 
     // The header stores the CRC with its two bytes swapped
-    private static byte[] _getFileCRCHash(byte[] bytes) {
+    private static byte[] getHeaderCrc(byte[] bytes) {
         byte fileCRCHash_msb = bytes[0];
         byte fileCRCHash_lsb = bytes[1];
         byte[] fileCRCHash = new byte[2];
@@ -159,7 +157,7 @@ public class ValidationUtil {
     /**
      * The CRC covers every byte after the 2-byte header.
      */
-    private static int _calculateChromatixCRC(byte[] bin, Context context) {
+    private static int calculateBinCrc(byte[] bin, Context context) {
         getProductFromApp(context);
         CRC crc = new CRC();
         for (int i = 2; i < bin.length; i++) {
@@ -174,8 +172,8 @@ public class ValidationUtil {
      */
     public static boolean isCrcValid(byte[] binData, Context context) {
         getValidationProductFromApp(context);
-        byte[] reverseHeaderCrc = _getFileCRCHash(binData);
-        int crcFromBin = _calculateChromatixCRC(binData, context);
+        byte[] reverseHeaderCrc = getHeaderCrc(binData);
+        int crcFromBin = calculateBinCrc(binData, context);
         byte[] calculatedCrc = {(byte) (crcFromBin >>> 8), (byte) crcFromBin};
         StringBuilder sb = new StringBuilder();
         byte[] headerBytes = reverseHeaderCrc;

@@ -131,7 +131,7 @@ public class TuningDeliveryDatabase implements TuningDataBaseParser{
 
             JSONArray newTargets;
             JSONArray applicableFor;
-            JSONArray oNTs;
+            JSONArray ongoingTargets;
             JSONArray otaTargets;
 
             // Read before the EMPTY_APK check so that the no-content list is filled even for an
@@ -153,9 +153,9 @@ public class TuningDeliveryDatabase implements TuningDataBaseParser{
                 addIfNotExist(getOTANewTargets(), newTargets.getString(i), String.class);
             }
 
-            oNTs = deliveryDatabase.getJSONArray(OTA_ONGOING_TARGETS_LABEL);
-            for (int i = 0; i < oNTs.length(); i++) {
-                addIfNotExist(getOTAOngoingTargets(), oNTs.getString(i), String.class);
+            ongoingTargets = deliveryDatabase.getJSONArray(OTA_ONGOING_TARGETS_LABEL);
+            for (int i = 0; i < ongoingTargets.length(); i++) {
+                addIfNotExist(getOTAOngoingTargets(), ongoingTargets.getString(i), String.class);
             }
 
             otaTargets = deliveryDatabase.getJSONArray(OTA_TARGETS_LABEL);
