@@ -218,7 +218,7 @@ public class BackgroundService extends JobService {
                 // Fingerprints have the form brand/name/device:release/id/incremental:type/tags.
                 // For "b/n/dev:13/ID1/inc:user/keys", index 2 gives product "dev" and index 3
                 // gives version "ID1". There must be at least three '/' or the indexing throws.
-                String tempFP = new String(Build.FINGERPRINT);
+                String tempFP = Build.FINGERPRINT;
                 Log.d(TAG, "Build fingerprint: " + tempFP);
                 product = tempFP.split("/", 5)[2];
                 product = product.split(":", 2)[0];

@@ -194,17 +194,15 @@ public class ChromatixComparisonActivity extends Activity {
         public View getView(int position, View view, ViewGroup parent) {
             // A recycled row is reused when given, so populateView must reset every colour and
             // background it may change.
-            View newView = view;
-
-            if (newView == null) {
+            if (view == null) {
                 LayoutInflater inflater = (LayoutInflater) context.getSystemService(
                         Context.LAYOUT_INFLATER_SERVICE);
-                newView = inflater.inflate(R.layout.chromatix_usecase_item, parent, false);
+                view = inflater.inflate(R.layout.chromatix_usecase_item, parent, false);
             }
 
             ChromatixCardInfo info = chromatixCardInfos.get(position);
-            info.populateView(newView);
-            return newView;
+            info.populateView(view);
+            return view;
         }
 
         /**
@@ -232,14 +230,12 @@ public class ChromatixComparisonActivity extends Activity {
             }
 
             public void populateView(View view) {
-                TextView viewUseCase = (TextView) view.findViewById(R.id.usecase_title);
-                TextView viewFile = (TextView) view.findViewById(R.id.chromatix_file);
-                TextView viewAppRev = (TextView) view.findViewById(R.id.chromatix_app_revision);
-                TextView viewBaseRev = (TextView) view.findViewById(R.id.chromatix_base_revision);
-                RelativeLayout appChromatix =
-                        (RelativeLayout) view.findViewById(R.id.chromatix_app_container);
-                RelativeLayout baseChromatix =
-                        (RelativeLayout) view.findViewById(R.id.chromatix_base_container);
+                TextView viewUseCase = view.findViewById(R.id.usecase_title);
+                TextView viewFile = view.findViewById(R.id.chromatix_file);
+                TextView viewAppRev = view.findViewById(R.id.chromatix_app_revision);
+                TextView viewBaseRev = view.findViewById(R.id.chromatix_base_revision);
+                RelativeLayout appChromatix = view.findViewById(R.id.chromatix_app_container);
+                RelativeLayout baseChromatix = view.findViewById(R.id.chromatix_base_container);
 
                 // Captured lazily because the default colours are only known once a row exists.
                 // The first call always receives a freshly inflated row.

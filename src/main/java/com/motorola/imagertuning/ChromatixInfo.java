@@ -151,7 +151,7 @@ public class ChromatixInfo {
     public static int parseRevisionNumber(File file, int skipHeader) {
 
         byte[] bytes = new byte[2];
-        int version, revision = PARSE_ERR_UNKNOWN_CHROMATIX_VERSION;
+        int revision = PARSE_ERR_UNKNOWN_CHROMATIX_VERSION;
 
         try (FileInputStream fis = new FileInputStream(file)) {
             fis.skip(skipHeader);
@@ -188,8 +188,7 @@ public class ChromatixInfo {
             // the revision number is now obtained.
             fis.read(bytes);
             // The revision is read as a signed 16-bit little-endian value.
-            version = ByteBuffer.wrap(bytes).order(ByteOrder.LITTLE_ENDIAN).getShort();
-            revision = version;
+            revision = ByteBuffer.wrap(bytes).order(ByteOrder.LITTLE_ENDIAN).getShort();
         } catch (FileNotFoundException e) {
             // This catch must stay ahead of the IOException one, because FileNotFoundException is
             // a subclass and would otherwise be unreachable.
@@ -210,7 +209,7 @@ public class ChromatixInfo {
     @Override
     public int hashCode() {
         // Built from the same three fields as equals, so equal objects hash alike.
-        return sensorName.hashCode() + useCase.hashCode() * 2 + (int)revision * 3;
+        return sensorName.hashCode() + useCase.hashCode() * 2 + revision * 3;
     }
 
     @Override

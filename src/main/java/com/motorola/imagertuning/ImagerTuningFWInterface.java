@@ -140,11 +140,9 @@ public class ImagerTuningFWInterface {
 
         // Single & does not short-circuit, so addFile and finishUpdate still run, in this order,
         // even when startUpdate failed. The result is true only when all three calls return true.
-        boolean finishPass = (startPass
+        return startPass
                 & addFile(fileName, bytesToLoad)
-                & finishUpdate());
-
-        return finishPass;
+                & finishUpdate();
     }
 
     /*
@@ -251,9 +249,8 @@ public class ImagerTuningFWInterface {
             return VERSION_1;
         }
         try {
-            String version;
             Method method = dynamicLoaded.getDeclaredMethod("TAVersion");
-            version = (String) method.invoke(null);
+            String version = (String) method.invoke(null);
             // Version 2 requires the library to report a real version string. An empty string,
             // "Not Ready", or a missing TAVersion method all mean version 1. SecurityException is
             // not caught here and reaches the caller.

@@ -144,22 +144,13 @@ public class Util {
      * empty.
      */
     public static String recoverBaseBuildVersion() {
-        String baseBuildKey;
         String baseBuildVersion = "";
-        String[] keys = BASE_BUILD_KEYS;
-        int keyCount = keys.length;
-        int index = 0;
-        while (true) {
-            if (index >= keyCount) {
-                break;
-            }
-            baseBuildKey = keys[index];
+        for (String baseBuildKey : BASE_BUILD_KEYS) {
             baseBuildVersion = SystemSetting.getString(baseBuildKey, "");
             if (!baseBuildVersion.isEmpty()) {
                 Log.d(LOG_TAG, "Base version found with " + baseBuildKey + "key name");
                 break;
             }
-            index++;
         }
         if (baseBuildVersion.isEmpty()) {
             baseBuildVersion = getBuildVersion().trim();

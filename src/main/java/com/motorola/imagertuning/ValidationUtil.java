@@ -16,8 +16,8 @@ public class ValidationUtil {
     public static final String DATABASE_TUNING_EXTENSION = "db";
     private static final String TAG = "ValidationUtil";
     private static final String V2_VERSION = "V2";
-    private static final List<String> CHI_PRODUCTS = new ArrayList();
-    private static final List<String> OLDER_PRODUCTS = new ArrayList();
+    private static final List<String> CHI_PRODUCTS = new ArrayList<>();
+    private static final List<String> OLDER_PRODUCTS = new ArrayList<>();
     protected static final String[] VALID_EXTENSIONS = {"bin", DATABASE_TUNING_EXTENSION};
 
     private enum ValidationProduct {
@@ -40,8 +40,7 @@ public class ValidationUtil {
     private static byte[] sha1(String input) {
         try {
             MessageDigest md = MessageDigest.getInstance(Util.ALGO_SHA1);
-            byte[] result = md.digest(input.getBytes());
-            return result;
+            return md.digest(input.getBytes());
         } catch (NoSuchAlgorithmException e) {
             return null;
         }
@@ -104,30 +103,24 @@ public class ValidationUtil {
      * bytes after them. A file that cannot be opened is invalid.
      */
     public static boolean isChromatixValid(String fileName, Context context) {
-        byte[] hash1 = getFileCRCHash(fileName);
-        if (hash1 == null) {
+        byte[] fileHash = getFileCRCHash(fileName);
+        if (fileHash == null) {
             return false;
         }
         String crc = calculateChromatixCRC(fileName, context);
         String product = getValidationProductFromApp(context);
         byte[] generatedHash = generateHash(product, crc);
         StringBuilder sb = new StringBuilder();
-        byte[] fileHashBytes = hash1;
-        int fileHashLength = fileHashBytes.length;
-        for (int i = 0; i < fileHashLength; i++) {
-            byte b = fileHashBytes[i];
-            sb.append(String.format("%02x ", Byte.valueOf(b)));
+        for (byte b : fileHash) {
+            sb.append(String.format("%02x ", b));
         }
         sb.append("// " + fileName);
         sb.setLength(0);
-        byte[] generatedHashBytes = generatedHash;
-        int generatedHashLength = generatedHashBytes.length;
-        for (int i = 0; i < generatedHashLength; i++) {
-            byte b2 = generatedHashBytes[i];
-            sb.append(String.format("%02x ", Byte.valueOf(b2)));
+        for (byte b : generatedHash) {
+            sb.append(String.format("%02x ", b));
         }
         sb.append("// " + fileName);
-        return Arrays.equals(hash1, generatedHash);
+        return Arrays.equals(fileHash, generatedHash);
     }
 
     /**
@@ -176,15 +169,12 @@ public class ValidationUtil {
         int crcFromBin = calculateBinCrc(binData, context);
         byte[] calculatedCrc = {(byte) (crcFromBin >>> 8), (byte) crcFromBin};
         StringBuilder sb = new StringBuilder();
-        byte[] headerBytes = reverseHeaderCrc;
-        int headerLength = headerBytes.length;
-        for (int j = 0; j < headerLength; j++) {
-            byte b = headerBytes[j];
-            sb.append(String.format("%02x ", Byte.valueOf(b)));
+        for (byte b : reverseHeaderCrc) {
+            sb.append(String.format("%02x ", b));
         }
         sb.append("// ");
         for (int i = 0; i < 2; i++) {
-            sb.append(String.format("%02x ", Byte.valueOf(calculatedCrc[i])));
+            sb.append(String.format("%02x ", calculatedCrc[i]));
         }
         if (Util.DEBUG) {
             Log.d(TAG, "CRC check done: " + sb);
@@ -234,8 +224,7 @@ public class ValidationUtil {
      * Matching is on the suffix alone, so both "a.bin" and "abin" pass.
      */
     private static boolean isValidTuningFile(String filename) {
-        String[] extensions = VALID_EXTENSIONS;
-        for (String ext : extensions) {
+        for (String ext : VALID_EXTENSIONS) {
             if (filename.endsWith(ext)) {
                 Log.d(TAG, "Valid File found: " + filename);
                 return true;

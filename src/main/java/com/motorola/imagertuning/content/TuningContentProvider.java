@@ -40,7 +40,7 @@ public class TuningContentProvider extends ContentProvider {
     /**
      * Fallback payload, returned as bytes, whenever a config cannot be read or decrypted.
      */
-    private static final String EMPTY_JSON = new String("{}");
+    private static final String EMPTY_JSON = "{}";
     private static final String PACKAGE_NAME = "com.motorola.imagertuning";
     private static final String PROVIDER_AUTHORITY =
             PACKAGE_NAME + ".content";
@@ -88,8 +88,7 @@ public class TuningContentProvider extends ContentProvider {
         for (String file: configFiles) {
             MatrixCursor internalCursor = new MatrixCursor(
                     new String[] {CONFIG_COLUMN_NAME}, DEFAULT_CAPACITY_SIZE);
-            String strbuf = new String(EMPTY_JSON);
-            byte[] strbufByte = strbuf.getBytes();
+            byte[] strbufByte = EMPTY_JSON.getBytes();
             try {
                 // If this throws, the row still holds the "{}" bytes, so every listed file gets a
                 // cache entry.
@@ -229,8 +228,7 @@ public class TuningContentProvider extends ContentProvider {
                 ImagerTuningFWInterface it = new ImagerTuningFWInterface(context);
                 mc = it.metaDataRecover();
             } else {
-                String strbuf = new String(EMPTY_JSON);
-                byte[] strbufByte = strbuf.getBytes();
+                byte[] strbufByte = EMPTY_JSON.getBytes();
                 mc = new MatrixCursor(new String[] { CONFIG_COLUMN_NAME }, DEFAULT_CAPACITY_SIZE);
 
                 try {
@@ -322,7 +320,6 @@ public class TuningContentProvider extends ContentProvider {
                 while ((bytesRead = decompressStream.read(buffer)) != -1) {
                     out.write(buffer, 0, bytesRead);
                 }
-                String decompressedString = new String(out.toByteArray(), StandardCharsets.UTF_8);
                 return out.toByteArray();
             }
         } catch (IOException e) {

@@ -206,8 +206,7 @@ public class TuningDeliveryDatabase implements TuningDataBaseParser{
                 while ((bytesRead = decompressStream.read(buffer)) != -1) {
                     out.write(buffer, 0, bytesRead);
                 }
-                String decompressedString = new String(out.toByteArray(),StandardCharsets.UTF_8);
-                return decompressedString;
+                return new String(out.toByteArray(),StandardCharsets.UTF_8);
             }
         } catch (IOException e) {
             throw e;
