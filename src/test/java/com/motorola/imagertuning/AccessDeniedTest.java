@@ -13,7 +13,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.*;
 
-/** J1 on a user-signed build: a sandbox of its own, so Util's build flags load from that build. */
+/** The launcher screen on a user-signed build: a sandbox of its own, so Util's build flags load from that build. */
 @RunWith(RobolectricTestRunner.class)
 @Config(instrumentedPackages = "com.motorola.imagertuning.userbuild")
 public class AccessDeniedTest {

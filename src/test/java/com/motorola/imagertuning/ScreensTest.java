@@ -28,7 +28,7 @@ import java.util.Arrays;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J1 launcher screen, J2 details screen, J3 "update done" dialog. */
+/** The launcher screen, the details screen and the "update done" dialog. */
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest {
     @Rule

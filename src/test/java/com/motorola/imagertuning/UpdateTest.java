@@ -39,7 +39,7 @@ import java.util.zip.ZipOutputStream;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J4 boot, J5 package replaced, J6 the update job, J10 the raw database. */
+/** Boot, package replaced, the update job and the raw database. */
 @RunWith(RobolectricTestRunner.class)
 public class UpdateTest {
     private static final String FORCE_RELOAD = "force_reload.bin";
