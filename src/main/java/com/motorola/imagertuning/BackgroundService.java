@@ -199,9 +199,9 @@ public class BackgroundService extends JobService {
                 try {
                     packageInfo = ctx.getPackageManager().getPackageInfo(packageName, 0);
                     sharedPrefs = ctx.getSharedPreferences(packageName, Context.MODE_PRIVATE);
-                } catch (PackageManager.NameNotFoundException npe) {
+                } catch (PackageManager.NameNotFoundException e) {
                     if (Util.DEBUG) {
-                        Log.d(TAG, "Error getting package info / sharedPrefs", npe);
+                        Log.d(TAG, "Error getting package info / sharedPrefs", e);
                     }
                 }
                 if (packageInfo != null && sharedPrefs != null) {

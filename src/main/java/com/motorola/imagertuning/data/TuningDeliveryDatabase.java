@@ -73,7 +73,6 @@ public class TuningDeliveryDatabase implements TuningDataBaseParser{
     }
 
     private void readFromFile(InputStream is) throws IOException {
-        StringBuilder builder = new StringBuilder();
         BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(is));
         try {
             /* Decrypt the input stream content and save it on the class attribute dataFile */
